@@ -31,7 +31,7 @@ public class TestFingerprints
 
 		if (readerType == -1)
 		{
-			System.out.println("Usage:\nsh test.sh FingerprintTests Cogent|Bioscrypt|Suprema");
+			System.out.println("Usage:\nsh test.sh TestFingerprints Cogent|Bioscrypt|Suprema");
 			return;
 		}
 
