@@ -217,4 +217,20 @@ public class BiometricAPIviaJNITest
     assertTrue(Math.abs(after.powerCycleTime - now) <= 1, after.powerCycleTime + " against " + now);
     assertTrue(after.powerCycleTime > before.powerCycleTime);
   }
+
+  @Test
+  public void flashRecordsMustComeInSequenceWithTheirChecksum()
+  {
+    IntPass next = new IntPass(), done = new IntPass();
+    int cogent = open(bio, BIOAPI_COGENT);
+    assertEquals(BIOAPI_FLASH_LOAD_BAD_SEQ, bio.BioFlashLoad(cogent, "1\u001eS9030000FC".getBytes(), next, done));
+    assertEquals(0, next.i);
+    assertEquals(BIOAPI_FLASH_ERROR_BAD_REC, bio.BioFlashLoad(cogent, "0\u001eS1050010AABB86".getBytes(), next, done));
+    assertEquals(BIOAPI_OK, bio.BioFlashLoad(cogent, "0\u001eS1050010AABB85".getBytes(), next, done));
+    assertEquals(1, next.i);
+    assertEquals(0, done.i);
+    assertEquals(BIOAPI_OK, bio.BioFlashLoad(cogent, "1\u001eS9030000FC".getBytes(), next, done));
+    assertEquals(1, done.i);
+    assertEquals(0, next.i);
+  }
 }
