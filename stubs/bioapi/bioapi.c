@@ -735,7 +735,8 @@ int BioGetTemplates(int hDevice, const int *ids, int nIds, const unsigned char *
                     unsigned char **templates, const int *sizes, int count, int *found)
 {
    Reader *r;
-   int i, k, index, row = 0, t;
+   int byBadge[TEMPLATE_LIMIT];
+   int i, k, index, n = 0, t;
 
    pthread_mutex_lock(&lock);
    if ((r = reader(hDevice)) == NULL)
@@ -752,24 +753,18 @@ int BioGetTemplates(int hDevice, const int *ids, int nIds, const unsigned char *
          return(BIOAPI_INVALID);
       }
    }
+   for (k = 0; ids != NULL && classes == NULL && k < nIds; k++)
+      for (index = 0; index < 256; index++)
+         if ((t = find(r, ids[k], (unsigned char)index)) >= 0 && n < TEMPLATE_LIMIT)
+            byBadge[n++] = t;
    for (i = 0; i < count; i++)
    {
-      t = -1;
       if (ids == NULL)
          t = i < r->templateCount ? i : -1;
       else if (classes != NULL)
          t = i < nIds && i < nClasses ? find(r, ids[i], classes[i]) : -1;
       else
-         for (; row >= 0 && t < 0; row++)
-         {
-            /* row counts the (badge, index) places tried so far */
-            k = row / 256;
-            index = row % 256;
-            if (k >= nIds)
-               row = -2;
-            else
-               t = find(r, ids[k], (unsigned char)index);
-         }
+         t = i < n ? byBadge[i] : -1;
       if (t >= 0 && templates[i] != NULL)
       {
          encode(&r->templates[t], templates[i], sizes[i]);

@@ -151,6 +151,16 @@ static void freeRows(Rows *rows)
    free(rows->sizes);
 }
 
+/* A call that hands back one int through an IntPass. */
+static jint intPass(JNIEnv *env, jint hDevice, jobject pass, int (*call)(int, int *))
+{
+   int value = getInt(env, pass);
+   int status = call(hDevice, &value);
+
+   setInt(env, pass, value);
+   return(status);
+}
+
 /***************************************************************************
  * Open/Close methods
  ***************************************************************************/
@@ -228,11 +238,7 @@ FUNCTION(BioGetVersionString)(JNIEnv *env, jobject self, jint hDevice, jobject v
 
 FUNCTION(BioGetDeviceSubType)(JNIEnv *env, jobject self, jint hDevice, jobject subType)
 {
-   int value = getInt(env, subType);
-   int status = BioGetDeviceSubType(hDevice, &value);
-
-   setInt(env, subType, value);
-   return(status);
+   return(intPass(env, hDevice, subType, BioGetDeviceSubType));
 }
 
 FUNCTION(BioFlashLoad)(JNIEnv *env, jobject self, jint hDevice, jbyteArray flashImage,
@@ -429,20 +435,12 @@ FUNCTION(BioPutTemplates)(JNIEnv *env, jobject self, jint hDevice, jobjectArray 
 
 FUNCTION(BioGetTemplateCount)(JNIEnv *env, jobject self, jint hDevice, jobject templateCount)
 {
-   int count = getInt(env, templateCount);
-   int status = BioGetTemplateCount(hDevice, &count);
-
-   setInt(env, templateCount, count);
-   return(status);
+   return(intPass(env, hDevice, templateCount, BioGetTemplateCount));
 }
 
 FUNCTION(BioGetTemplateLimit)(JNIEnv *env, jobject self, jint hDevice, jobject templateLimit)
 {
-   int limit = getInt(env, templateLimit);
-   int status = BioGetTemplateLimit(hDevice, &limit);
-
-   setInt(env, templateLimit, limit);
-   return(status);
+   return(intPass(env, hDevice, templateLimit, BioGetTemplateLimit));
 }
 
 FUNCTION(BioGetAllTemplateIds)(JNIEnv *env, jobject self, jint hDevice, jintArray templateIds,
@@ -532,9 +530,5 @@ FUNCTION(BioThreshold)(JNIEnv *env, jobject self, jint hDevice, jint threshold)
 
 FUNCTION(BioGetThreshold)(JNIEnv *env, jobject self, jint hDevice, jobject threshold)
 {
-   int value = getInt(env, threshold);
-   int status = BioGetThreshold(hDevice, &value);
-
-   setInt(env, threshold, value);
-   return(status);
+   return(intPass(env, hDevice, threshold, BioGetThreshold));
 }
