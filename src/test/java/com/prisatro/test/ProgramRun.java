@@ -82,6 +82,13 @@ class ProgramRun
     Files.writeString(sensor, finger + "\n", StandardOpenOption.APPEND);
   }
 
+  /** Waits for the prompt, then presents the finger. */
+  void present(String prompt, String finger) throws Exception
+  {
+    expect(prompt);
+    present(finger);
+  }
+
   /** Waits for the program to end; returns all it printed. */
   String finish() throws Exception
   {

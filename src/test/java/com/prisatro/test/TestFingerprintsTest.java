@@ -51,8 +51,7 @@ public class TestFingerprintsTest
     run.expect("badge number?");
     run.type(badge);
     run.expect("Enroll a finger for badge number " + badge + " (primary)");
-    run.expect("Present finger to enroll");
-    run.present(finger);
+    run.present("Present finger to enroll", finger);
     assertEquals("quality = 100", run.expect("quality"));
   }
 
@@ -62,8 +61,7 @@ public class TestFingerprintsTest
     run.type("2");
     run.expect("badge number?");
     run.type("100");
-    run.expect("Present finger to verify");
-    run.present(finger);
+    run.present("Present finger to verify", finger);
     assertEquals(result, run.expect("Verified Badge"));
   }
 }

@@ -14,36 +14,27 @@ public class TestJavaAPITest
   public void readerRunReportsIdentificationsFromTheQueue() throws Exception
   {
     ProgramRun run = new ProgramRun("TestJavaAPI", "Suprema");
-    run.expect("Present finger for enroll");
-    run.present("alice-right-thumb");
-    run.expect("present finger for verify");
-    run.present("alice-right-thumb");
+    run.present("Present finger for enroll", "alice-right-thumb");
+    run.present("present finger for verify", "alice-right-thumb");
     assertEquals("OK = bio.BioVerify(handle, 12345)", run.expect("BioVerify("));
-    run.expect("Enroll a secondary finger for badge 12345");
-    run.present("alice-left-thumb");
+    run.present("Enroll a secondary finger for badge 12345", "alice-left-thumb");
     run.expect("Choose another badge number:");
     run.type("77");
-    run.expect("Enroll a finger for badge number 77");
-    run.present("bob-left-index");
-    run.expect("present badge 77 finger for verify");
-    run.present("bob-left-index");
+    run.present("Enroll a finger for badge number 77", "bob-left-index");
+    run.present("present badge 77 finger for verify", "bob-left-index");
     assertEquals("OK = bio.BioVerifyTemplate(handle, 77, template)", run.expect("BioVerifyTemplate"));
     run.expect("Select a badge number for a secondary enroll:");
     run.type("77");
-    run.expect("Enroll a secondary finger for badge number 77");
-    run.present("bob-right-index");
-    run.expect("present badge 77 secondary finger for verify");
-    run.present("bob-right-index");
+    run.present("Enroll a secondary finger for badge number 77", "bob-right-index");
+    run.present("present badge 77 secondary finger for verify", "bob-right-index");
     assertEquals("4 templates found", run.expect("templates found"));
     assertEquals("2 distinct badges found", run.expect("distinct badges"));
 
-    run.expect("All identifications in the next 30 seconds will be reported");
-    run.present("alice-left-thumb");
+    run.present("All identifications in the next 30 seconds will be reported", "alice-left-thumb");
     assertTrue(run.expect("saw badge").startsWith("saw badge 12345 index 1 score 100 after"));
     run.present("nobody-i-know");
     assertTrue(run.expect("Saw failed").startsWith("Saw failed identification attempt (code -10) after"));
-    run.expect("Resuming identification mode");
-    run.present("bob-left-index");
+    run.present("Resuming identification mode", "bob-left-index");
     assertTrue(run.expect("saw badge").startsWith("saw badge 77 index 0 score 100 after"));
     assertEquals("OK= bio.BioSetModeIdentify(handle, null)", run.expect("BioSetModeIdentify(handle, null)"));
     run.expect("Deleting all templates");
