@@ -28,7 +28,7 @@ public class TestJavaAPI {
         result = bio.BioInitialization(ip, deviceType, (byte)3);
         System.out.println(bio.errString(result) +
                 " = BioInitialization(ip, " + deviceType +
-                ", (byte)4)");
+                ", (byte)3)");
         handle = ip.i;
         System.out.println("handle = "+handle);
 
@@ -132,7 +132,7 @@ public class TestJavaAPI {
                         System.out.println();
                         System.out.println("Version String after Flashing = "+
                                     versionString.s);
-                        System.out.println("Successfully flashed "+lineNumber+" records");
+                        System.out.println("Successfully flashed "+(lineNumber+1)+" records");
                         return;
                     }
                     expectedLineNumber++;
@@ -168,7 +168,7 @@ public class TestJavaAPI {
         if(deviceType==-1 || (args.length==3 && !args[1].equalsIgnoreCase("Flash"))) {
             System.out.println("args length: "+args.length);
             System.out.println("Usage:\n"+
-                "sh test.sh BiometricAPIviaJNI Cogent|Bioscrypt|Suprema [flash flashFileName]");
+                "sh test.sh TestJavaAPI Cogent|Bioscrypt|Suprema [flash flashFileName]");
             return;
         }
 
@@ -192,7 +192,7 @@ public class TestJavaAPI {
         result = bio.BioInitialization(ip, deviceType, (byte)3);
         System.out.println(bio.errString(result) +
                 " = BioInitialization(ip, " + deviceType +
-                ", (byte)4)");
+                ", (byte)3)");
         handle = ip.i;
         System.out.println("handle = "+handle);
 
@@ -311,7 +311,7 @@ public class TestJavaAPI {
                     " = bio.BioInitComPort(handle, 19200)");
             result = bio.BioPowerOff(handle);
             System.out.println(bio.errString(result) +
-                    " = bio.BioPowerOn(handle)");
+                    " = bio.BioPowerOff(handle)");
             bio.wait(2);
         }
         
@@ -325,7 +325,7 @@ public class TestJavaAPI {
         if (deviceType == 0){
             result = bio.BioPowerOff(handle);
             System.out.println(bio.errString(result) +
-                    " = bio.BioPowerOn(handle)");
+                    " = bio.BioPowerOff(handle)");
             result = bio.BioInitComPort(handle, 38400);
             System.out.println(bio.errString(result) +
                     " = bio.BioInitComPort(handle, 38400)");
@@ -340,7 +340,7 @@ public class TestJavaAPI {
         if (deviceType == 0 || deviceType == 2){
                 result = bio.BioPowerOff(handle);
                 System.out.println(bio.errString(result) +
-                        " = bio.BioPowerOn(handle)");
+                        " = bio.BioPowerOff(handle)");
                 result = bio.BioInitComPort(handle, 115200);
                 System.out.println(bio.errString(result) +
                         " = bio.BioInitComPort(handle, 115200)");
@@ -358,7 +358,7 @@ public class TestJavaAPI {
         
         result = bio.BioPowerOff(handle);
         System.out.println(bio.errString(result) +
-                " = bio.BioPowerOn(handle)");
+                " = bio.BioPowerOff(handle)");
         result = bio.BioInitComPort(handle, 57600);
         System.out.println(bio.errString(result) +
                 " = bio.BioInitComPort(handle, 57600)");
@@ -371,7 +371,7 @@ public class TestJavaAPI {
         if (deviceType == 0 || deviceType == 2){
             result = bio.BioEnroll(handle, 12345, (byte)1, bp);
             System.out.println(bio.errString(result) +
-                    " = bio.BioEnroll(handle, 12345, (byte)0, bp)");
+                    " = bio.BioEnroll(handle, 12345, (byte)1, bp)");
             System.out.println("quality = "+bp.b);
         }
         if (deviceType == 1){

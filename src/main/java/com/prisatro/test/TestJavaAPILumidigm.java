@@ -41,7 +41,7 @@ public class TestJavaAPILumidigm
 			((args.length == 3) && !args[1].equalsIgnoreCase("Flash")))
 		{
 			System.out.println("args length: " + args.length);
-			System.out.println("Usage:\nsh test.sh BiometricAPIviaJNI Cogent|Bioscrypt|Suprema [flash flashFileName]");
+			System.out.println("Usage:\nsh test.sh TestJavaAPILumidigm Cogent|Suprema|Lumidigm");
 			return;
 		}
 

@@ -211,6 +211,7 @@ public class BiometricAPIviaJNI implements BiometricAPI
             NumberFormatException {
          // This prints usage text only.
          System.out.println("To test these API functions use:\nsh test.sh "
-               + "TestJavaAPI Cogent|Bioscrypt|Suprema|lumidigm [flash flashFileName]");
+               + "TestJavaAPI Cogent|Bioscrypt|Suprema [flash flashFileName]\n"
+               + "sh test.sh TestJavaAPILumidigm Cogent|Suprema|Lumidigm");
    }
 }

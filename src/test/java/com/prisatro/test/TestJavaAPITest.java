@@ -72,7 +72,7 @@ public class TestJavaAPITest
     ProgramRun run = new ProgramRun("TestJavaAPI", "Suprema", "flash", flashFile(0, 1, 2).toString());
     assertEquals("Version String before Flashing = Suprema stand-in 1.0", run.expect("before Flashing"));
     assertEquals("Version String after Flashing = Suprema 2.0", run.expect("after Flashing"));
-    assertTrue(run.finish().endsWith("Successfully flashed 2 records\n"));
+    assertTrue(run.finish().endsWith("Successfully flashed 3 records\n"));
   }
 
   @Test
