@@ -53,7 +53,7 @@ public class TestJavaAPILumidigm
 		IntPass ip = new IntPass();
 
 	    rc = bio.BioInitialization(ip, readerType, (byte)3);
-		System.out.println(bio.errString(rc) + " = BioInitialization(ip, " + readerType + ", (byte)4)");
+		System.out.println(bio.errString(rc) + " = BioInitialization(ip, " + readerType + ", (byte)3)");
 
 		int handle = ip.i;
 		System.out.println("handle=" + handle);
