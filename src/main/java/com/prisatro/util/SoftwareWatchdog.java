@@ -142,9 +142,10 @@ public class SoftwareWatchdog
     closed = true;
   }
 
+  /* unregister this watchdog; the pipe is shared by all instances and stays open */
+
   protected void finalize() throws java.io.IOException
   {
-    if (wdtd != null)
-      wdtd.close();
+    close();
   }
 }

@@ -89,8 +89,13 @@ public class WatchdogTest
     watchdog.hit();
 
     // the next watchdog's tag counts on, least significant digit first
-    new SoftwareWatchdog(255);
+    SoftwareWatchdog next = new SoftwareWatchdog(255);
     assertArrayEquals(new byte[] {1, '1', '0', '0', '0', '0', '0', (byte)255, 17}, Arrays.copyOf(take(1036), 9));
+
+    // collecting one watchdog leaves the shared pipe open for the others
+    watchdog.finalize();
+    next.hit();
+    assertArrayEquals(new byte[] {2, '1', '0', '0', '0', '0', '0', 0}, take(8));
     Files.delete(Path.of("/var/wdtd/.wdtdfifo"));
   }
 }
