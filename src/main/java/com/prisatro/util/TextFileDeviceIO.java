@@ -274,10 +274,15 @@ public class TextFileDeviceIO
             }
             inputStream.close();
         } catch (Exception e) {
-            // A failure partway through reading is logged, and parsing still runs on whatever text
-            // was appended before it.
+            // A failure partway through reading is logged, the reader is closed, and read()
+            // returns false, leaving the previous inputPairs in place.
             Dbg.out("Exception (" + e + ") attempting to read from " + deviceFileName);
             Dbg.pst(e);
+            try {
+                inputStream.close();
+            } catch (Exception e2) {
+            }
+            return false;
         }
 
         /* Tune the buffer size for next invocation */
@@ -341,12 +346,12 @@ public class TextFileDeviceIO
 
         try {
             // outputPairs is never cleared, so each later write() resends every pair cached so
-            // far. Pairs go out in the order their keys were first put.
+            // far. Pairs go out in the order their keys were first put, all in the one flush
+            // below.
             for (int i=0; i<outputPairs.length; i++)
             {
                 outputStream.write(pairToLine(outputPairs[i]));
                 outputStream.newLine();
-                outputStream.flush();
             }
             outputStream.flush();
         } catch (Exception e) {

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedWriter;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +34,25 @@ public class TextFileDeviceIOTest
     // each line keeps the space that pairToLine ends it with
     assertEquals("auto ", device.readValue("mode"));
     assertArrayEquals(new String[][] {{"rate", "5 "}, {"mode", "auto "}}, device.readAllPairs());
+  }
+
+  @Test
+  public void cachedPairsGoToTheDeviceInOneWrite()
+  {
+    List<String> writes = new ArrayList<>();
+    TextFileDeviceIO device = new TextFileDeviceIO(dir.resolve("atsleds").toString());
+    device.outputStream = new BufferedWriter(new Writer()
+    {
+      public void write(char[] text, int offset, int length)
+      {
+        writes.add(new String(text, offset, length));
+      }
+      public void flush() {}
+      public void close() {}
+    });
+    device.putValue("red", "on");
+    assertTrue(device.writeValue("green", "off"));
+    assertEquals(List.of("red = on \ngreen = off \n"), writes);
   }
 
   @Test
