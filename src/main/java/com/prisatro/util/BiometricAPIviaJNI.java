@@ -178,7 +178,8 @@ public class BiometricAPIviaJNI implements BiometricAPI
 
    /**
     * This waits on a private object that no other thread can reach, so only the timeout, an
-    * interrupt or a spurious wakeup ends the wait. Interrupts and other exceptions are swallowed.
+    * interrupt or a spurious wakeup ends the wait. An interrupt ends it with the thread's
+    * interrupt status set again; other exceptions are swallowed.
     */
    public void waitMilli(int milliseconds)
    {
@@ -191,11 +192,15 @@ public class BiometricAPIviaJNI implements BiometricAPI
          // thrown.
          synchronized(o)
          {
-            // wait(0) has no timeout and returns only on an interrupt or a spurious wakeup. A
-            // negative value throws IllegalArgumentException, which is caught, so the call returns
-            // at once.
-            o.wait(milliseconds);
+            // wait(0) would have no timeout, so zero returns at once. A negative value throws
+            // IllegalArgumentException, which is caught, so the call returns at once.
+            if (milliseconds != 0)
+               o.wait(milliseconds);
          }
+      }
+      catch (InterruptedException e)
+      {
+         Thread.currentThread().interrupt();
       }
       catch (Exception e){}
    }

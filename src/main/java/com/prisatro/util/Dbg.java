@@ -84,9 +84,14 @@ public class Dbg
       synchronized(o)
       {
         // seconds * 1000 is computed in int before widening to long, so it overflows above 2147483
-        // seconds. A value of 0 waits with no timeout.
-        o.wait(seconds * 1000);
+        // seconds. wait(0) would have no timeout, so 0 returns at once.
+        if (seconds != 0)
+          o.wait(seconds * 1000);
       }
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
     }
     catch (Exception e){}
   }
