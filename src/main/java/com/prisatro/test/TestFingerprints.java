@@ -87,7 +87,7 @@ public class TestFingerprints
 			System.out.println("Action: 0=quit, 1=enroll, 2=verify, 3=list, 4=delete");
 			String command;
 			command = stdin.readLine();
-			if (command.equals("0"))
+			if (command == null || command.equals("0"))
 			{
 				System.out.println("exiting");
 				break;
@@ -124,9 +124,9 @@ public class TestFingerprints
 				{
 					System.out.println("Enroll primary=0 or secondary=1?");
 					command = stdin.readLine();
-					if (command.equals("0"))
+					if ("0".equals(command))
 						templateIndex = 0;
-					else if (command.equals("1"))
+					else if ("1".equals(command))
 						templateIndex = 1;
 					else
 					{
