@@ -141,10 +141,14 @@ public class TestJavaAPI {
                 }
                 line = fr.readLine();
             }
-            fr.close();
         } catch(Exception e) {
             System.out.println("Exception "+e+" encountered");
             return;
+        } finally {
+            // Every return above, as well as the end of the file, closes the flash file here.
+            try {
+                if(fr!=null) fr.close();
+            } catch(Exception e) {}
         }
     }
     
@@ -467,8 +471,8 @@ public class TestJavaAPI {
             System.out.println();
         }
 
-        result = bio.BioGetVerifyScore(handle, ip.i, bp);
-        System.out.println(bio.errString(result)+" = bio.BioGetVerifyScore(handle, "+ip.i+", bp)");
+        result = bio.BioGetVerifyScore(handle, badgeNumber, bp);
+        System.out.println(bio.errString(result)+" = bio.BioGetVerifyScore(handle, "+badgeNumber+", bp)");
         System.out.println("score = "+bp.b);
 
         if(enrollResult==0){
@@ -705,9 +709,9 @@ public class TestJavaAPI {
         // wait for 30 sec for identification requests
         if(result==0){
             int i = 0;
-            MQ mq;
+            MQ mq = new MQ();
+            int msgqueue = -1;
             try {
-                mq = new MQ();
                 byte[] receiveBuffer;
                 System.out.println("All identifications in the next 30 seconds will be reported");
 
@@ -719,7 +723,7 @@ public class TestJavaAPI {
                 
                 // The queue is opened non-blocking so an empty queue returns EAGAIN at once. The
                 // loop then sleeps 100 ms, which keeps the 10 s, 20 s and 30 s checks running.
-                int msgqueue = mq.mq_open(queueName, mq.O_RDONLY | mq.O_NONBLOCK);
+                msgqueue = mq.mq_open(queueName, mq.O_RDONLY | mq.O_NONBLOCK);
                 if(msgqueue==-1) throw new Exception("mq_open failure errno = "+mq.errno);
                 MQ.mq_attr_struct attr = mq.new mq_attr_struct();
                 result = mq.mq_getattr(msgqueue, attr);
@@ -807,22 +811,23 @@ public class TestJavaAPI {
                             int badgeNumberReceived = Integer.parseInt(badgeNumberString);
                             System.out.print("saw badge "+badgeNumberReceived+" index "+bioVerificationReport_struct.index+" score "+bioVerificationReport_struct.score);
                         }
-                        System.out.println(" after "+(now-start)/1000+"."+(now-start)%1000+" seconds");
+                        System.out.println(" after "+(now-start)/1000+"."+String.format("%03d", (now-start)%1000)+" seconds");
                     } else {
                         bio.waitMilli(100);
                     }
                     now = java.lang.System.currentTimeMillis();
                 } while((now-start) < 30000);
-                
-                System.out.println("Exiting identification mode");
-                // A null queue name takes the reader out of identify mode before the queue is
-                // unlinked.
-                result = bio.BioSetModeIdentify(handle, null);
-                System.out.println(bio.errString(result)+"= bio.BioSetModeIdentify(handle, null)");
-                mq.mq_unlink(queueName);
             } catch(Exception e){
                 System.out.println("Exception "+e+" encountered trying to use Identify mode");
                 e.printStackTrace();
+            } finally {
+                System.out.println("Exiting identification mode");
+                // A null queue name takes the reader out of identify mode before the queue is
+                // closed and unlinked, after the 30 seconds or an exception alike.
+                result = bio.BioSetModeIdentify(handle, null);
+                System.out.println(bio.errString(result)+"= bio.BioSetModeIdentify(handle, null)");
+                if(msgqueue!=-1) mq.mq_close(msgqueue);
+                mq.mq_unlink(queueName);
             }
         }
 

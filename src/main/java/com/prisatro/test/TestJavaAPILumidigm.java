@@ -180,16 +180,16 @@ public class TestJavaAPILumidigm
 		System.out.println(bio.errString(rc) + "= bio.BioSetModeIdentify(handle, " + mqName + ")");
 		if (rc == 0)
 		{
+			MQ mq = new MQ();
+			int qdesc = -1;
 			try
 			{
 				int flags;
-				MQ mq = new MQ();
 				System.out.println("All identifications in the next 30 seconds will be reported");
 				BioVerificationReport_struct report = new BioVerificationReport_struct();
 				long start = System.currentTimeMillis();
 				long now = start;
 				boolean gotCount = false, paused = false;
-				int qdesc;
 				byte[] data;
 				int msgLen;
 
@@ -297,7 +297,7 @@ public class TestJavaAPILumidigm
 							badge = Integer.parseInt(badgeNumberString);
 							System.out.print("saw badge " + badge + " index " + report.index + " score " + report.score);
 						}
-						System.out.println(" after " + (((now - start) /1000)) + "." + ((now - start) %1000) + " seconds");
+						System.out.println(" after " + (((now - start) /1000)) + "." + String.format("%03d", (now - start) %1000) + " seconds");
 					}
 					else
 						bio.waitMilli(100);
@@ -305,16 +305,21 @@ public class TestJavaAPILumidigm
 					now = System.currentTimeMillis();
 
 				}  while (((now-start) < 30000));
-
-				System.out.println("Exiting identification mode");
-				rc = bio.BioSetModeIdentify(handle, (String)null);
-				System.out.println(bio.errString(rc) + "= bio.BioSetModeIdentify(handle, null)");
-				mq.mq_unlink(mqName);
 			}
 			catch (Exception e)
 			{
 				System.out.println("Exception " + e + " encountered trying to use Identify mode");
 				e.printStackTrace();
+			}
+			finally
+			{
+				// leave identify mode and release the queue, after the 30 seconds or an exception alike
+				System.out.println("Exiting identification mode");
+				rc = bio.BioSetModeIdentify(handle, (String)null);
+				System.out.println(bio.errString(rc) + "= bio.BioSetModeIdentify(handle, null)");
+				if (qdesc != -1)
+					mq.mq_close(qdesc);
+				mq.mq_unlink(mqName);
 			}
 		}
 
@@ -345,7 +350,7 @@ public class TestJavaAPILumidigm
 
 		if (rc == 0)
 		{
-			int len = 128;
+			int len = 16;
 			for (int i = 0; i < 2; i++)
 			{
 				if (templateList[i] == null)
@@ -354,7 +359,7 @@ public class TestJavaAPILumidigm
 				{
 					for (int j = 0; j < 2; j++)
 					{
-						System.out.print("template(" + badgeNumberList[i] + ", " + indexNumberList[i] + ")[" + Dbg.toHex((char)(j * 16)) + ".." + Dbg.toHex((char)(j * 128 + 15)) + "] = ");
+						System.out.print("template(" + badgeNumberList[i] + ", " + indexNumberList[i] + ")[" + Dbg.toHex((char)(j * 16)) + ".." + Dbg.toHex((char)(j * 16 + 15)) + "] = ");
 						for (int k = 0; k < len; k++)
 							System.out.print(Dbg.toHex((char)(templateList[i][j*16+k])) + " ");
 						System.out.println();
