@@ -82,11 +82,6 @@ problem */
    /* Biometric device Types */
 
    static final int      BIOAPI_COGENT = 0;
-   /**
-    * These are int constants. Passing one to the byte deviceType of BioInitialization() needs an
-    * explicit (byte) cast, because Java narrows constants in assignments but not in method
-    * arguments.
-    */
    static final int      BIOAPI_BIOSCRYPT = 1;
    static final int      BIOAPI_SUPREMA = 2;
    static final int      BIOAPI_LUMIDIGM = 3;
@@ -230,13 +225,13 @@ problem */
     * Open a connection to an instance of a biometric device.
     *
     * @param hDevice     the biometric device handle
-    * @param flags       the device initialization flags
     * @param deviceType  one of: BIOAPI_COGENT, BIOAPI_BIOSCRYPT, BIOAPI_SUPREMA,
     *                    or BIOAPI_LUMIDIGM
+    * @param flags       the device initialization flags
     *
     * @return            BIOAPI_OK for success; an error number for failure
     */
-   int BioInitialization(IntPass hDevice, int flags, byte deviceType);
+   int BioInitialization(IntPass hDevice, int deviceType, byte flags);
 
    /**
     * Initialize the com port number for the

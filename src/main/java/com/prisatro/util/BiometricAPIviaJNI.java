@@ -25,7 +25,7 @@ public class BiometricAPIviaJNI implements BiometricAPI
    /***************************************************************************
    * Open/Close methods....
    ***************************************************************************/
-   public native int BioInitialization(IntPass hDevice, int timeout, byte deviceType);
+   public native int BioInitialization(IntPass hDevice, int deviceType, byte flags);
 
    public native int BioInitComPort(int hDevice, int port);
 
