@@ -339,46 +339,46 @@ problem */
     * Interactive enroll the user.
     *
     * @param hDevice    the biometric device handle
-    * @param timeout    in seconds
+    * @param badgeNumber the user's badge number
     * @param finger     the finger number (optional)
     * @param qReported  the quality struct returned from enroll attempt
     *
     * @return           BIOAPI_OK (or 1 more enrolls needed) for success;
     *                   an error number for failure
     */
-   public int BioEnroll(int hDevice, int timeout, byte finger,
+   public int BioEnroll(int hDevice, int badgeNumber, byte finger,
                         BioscryptQuality_struct qReported);
    /**
     * This form reports a single quality byte instead of the quality and content pair of
     * BioscryptQuality_struct. It is otherwise the same call as the one above.
     */
-   public int BioEnroll(int hDevice, int timeout, byte finger,
+   public int BioEnroll(int hDevice, int badgeNumber, byte finger,
                         BytePass quality);
 
    /**
     * Obtain the quality from the last enroll attempt.
     *
     * @param hDevice      the biometric device handle
-    * @param enrollStatus out of range 0 - 100 returned from device
+    * @param badgeNumber  the badge number of the last enroll attempt
     * @param qReported    the quality struct returned from enroll attempt
     *
     * @return           BIOAPI_OK (or 1 more enrolls needed) for success;
     *                   an error number for failure
     */
-   public int BioGetEnrollQuality(int hDevice, IntPass enrollStatus,
+   public int BioGetEnrollQuality(int hDevice, IntPass badgeNumber,
                                   BioscryptQuality_struct qReported);
 
    /**
     * This follows the same pairing as BioEnroll: this form returns only the quality byte.
     */
-   public int BioGetEnrollQuality(int hDevice, IntPass enrollStatus,
+   public int BioGetEnrollQuality(int hDevice, IntPass badgeNumber,
                                   BytePass quality);
 
    /**
     * Interactive enroll the user, returning a template.
     *
     * @param hDevice    the biometric device handle
-    * @param timeout    in seconds
+    * @param badgeNumber the user's badge number
     * @param finger     the finger number (optional)
     * @param qReported  the quality struct returned from enroll attempt
     * @param template   the returned user biometric template
@@ -386,7 +386,7 @@ problem */
     * @return           BIOAPI_OK (or 1 more enrolls needed) for success;
     *                   an error number for failure
     */
-   public int BioEnrollTemplate(int hDevice, int timeout, byte finger,
+   public int BioEnrollTemplate(int hDevice, int badgeNumber, byte finger,
                                 BioscryptQuality_struct qReported, byte[] template);
 
    /**
@@ -394,29 +394,29 @@ problem */
     * fill an array argument but cannot replace it. The size constants above give the byte counts
     * per device.
     */
-   public int BioEnrollTemplate(int hDevice, int timeout, byte finger,
+   public int BioEnrollTemplate(int hDevice, int badgeNumber, byte finger,
                                 BytePass quality, byte[] template);
 
    /**
     * Interactive verify the user.
     *
     * @param hDevice          the biometric device handle
-    * @param timeout          in seconds
+    * @param badgeNumber      the user's badge number
     *
     * @return         BIOAPI_OK for success; an error number for failure
     */
-   public int BioVerify(int hDevice, int timeout);
+   public int BioVerify(int hDevice, int badgeNumber);
 
    /**
     * Interactive verify the user against one template.
     *
     * @param hDevice   the biometric device handle
-    * @param timeout   in seconds
+    * @param badgeNumber the user's badge number
     * @param template  the user biometric template to check against
     *
     * @return     BIOAPI_OK for success; an error number for failure
     */
-   public int BioVerifyTemplate(int hDevice, int timeout, byte[] template);
+   public int BioVerifyTemplate(int hDevice, int badgeNumber, byte[] template);
 
 
    /**

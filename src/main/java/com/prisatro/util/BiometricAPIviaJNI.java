@@ -106,30 +106,30 @@ public class BiometricAPIviaJNI implements BiometricAPI
    /**
     * See BiometricAPI.
     */
-   public native int BioEnroll(int hDevice, int s, byte finger,
+   public native int BioEnroll(int hDevice, int badgeNumber, byte finger,
                                BioscryptQuality_struct qReported);
-   public native int BioEnroll(int hDevice, int s, byte finger, BytePass quality);
-   public native int BioGetEnrollQuality(int hDevice, IntPass enrollStatus,
+   public native int BioEnroll(int hDevice, int badgeNumber, byte finger, BytePass quality);
+   public native int BioGetEnrollQuality(int hDevice, IntPass badgeNumber,
                                          BioscryptQuality_struct qReported);
-   public native int BioGetEnrollQuality(int hDevice, IntPass enrollStatus,
+   public native int BioGetEnrollQuality(int hDevice, IntPass badgeNumber,
                                          BytePass quality);
-   public native int BioEnrollTemplate(int hDevice, int s, byte finger,
+   public native int BioEnrollTemplate(int hDevice, int badgeNumber, byte finger,
                                        BioscryptQuality_struct qReported, byte[] template);
-   public native int BioEnrollTemplate(int hDevice, int s, byte finger,
+   public native int BioEnrollTemplate(int hDevice, int badgeNumber, byte finger,
                                        BytePass quality, byte[] template);
 
-   public native int BioVerify(int hDevice, int s);
+   public native int BioVerify(int hDevice, int badgeNumber);
 
-   public native int BioVerifyTemplate(int hDevice, int s, byte[] template);
+   public native int BioVerifyTemplate(int hDevice, int badgeNumber, byte[] template);
 
-   public native int BioVerifyAgainstTemplates(int hDevice, byte [] [] template);
+   public native int BioVerifyAgainstTemplates(int hDevice, byte [] [] templates);
 
    public native int BioGetVerifyScore(int hDevice, int index, BytePass score);
 
-   public native int BioGetTemplates(int hDevice, int [] index, byte [] type,
-                                     byte [] [] template);
+   public native int BioGetTemplates(int hDevice, int [] indexes, byte [] classes,
+                                     byte [] [] templates);
 
-   public native int BioPutTemplates(int hDevice, byte [] [] template);
+   public native int BioPutTemplates(int hDevice, byte [] [] templates);
 
    public native int BioGetTemplateCount(int hDevice, IntPass templateCount);
 
