@@ -69,13 +69,13 @@ public class SoftwareWatchdog
       int val = watchdogsCreated; // distinct tags for watchdogs)
       for (int j=0; j< WD_TAGSIZE; j++)
       {
-        tag[j] = (byte) ((int) '0' + val%10);
+        tag[j] = (byte) ('0' + val%10);
         val = val / 10;
       }
       // The register command is laid out as follows. Byte 0 is the command (1, WD_REGISTER), bytes
       // 1-6 are the tag, byte 7 is the timeout and byte 8 is POWERD_REBOOT. The rest is zero, for
       // 8+4+1024 = 1036 bytes in all.
-      buffer[0] = 1;
+      buffer[0] = WD_REGISTER;
       for (int j=0; j< WD_TAGSIZE; j++)
         buffer[j+1] = tag[j];
       buffer[WD_TAGSIZE+1] = (byte) (timeout%256);
@@ -106,7 +106,7 @@ public class SoftwareWatchdog
       //checkin, reboot on hung
       byte buffer [] = new byte[WD_CMDBUFSIZE];
       // The check-in command is 8 bytes: command 2 (WD_CHECKIN), the tag, and a zero byte.
-      buffer[0] = 2;
+      buffer[0] = WD_CHECKIN;
       for (int j=0; j< WD_TAGSIZE; j++)
         buffer[j+1] = tag[j];
       buffer[WD_TAGSIZE+1] = 0;
@@ -129,7 +129,7 @@ public class SoftwareWatchdog
       byte buffer [] = new byte[WD_CMDBUFSIZE];
       // Command 8 is WD_UNREGISTER. closed is set even if the write fails, so no further commands
       // are sent.
-      buffer[0] = 8;
+      buffer[0] = WD_UNREGISTER;
       for (int j=0; j< WD_TAGSIZE; j++)
         buffer[j+1] = tag[j];
       buffer[WD_TAGSIZE+1] = 0;
