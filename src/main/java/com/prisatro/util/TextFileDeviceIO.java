@@ -126,12 +126,12 @@ public class TextFileDeviceIO
 
         // lastIndexOf splits at the last " = ", so "a = b = c" gives key "a = b" and value "c". An
         // index below 1 means there is no delimiter or the key is empty, and both give null.
-        int iSplit = line.lastIndexOf(" = ");
+        int iSplit = line.lastIndexOf(splitter);
         if (iSplit < 1)
             return null;
         return new String[] {
                               line.substring(0,iSplit),
-                              line.substring(iSplit + " = ".length())
+                              line.substring(iSplit + splitter.length())
         };
     }
 
@@ -141,7 +141,7 @@ public class TextFileDeviceIO
             return null;
         // Every line gets a trailing space, so ("rate", "5") becomes "rate = 5 ". lineToPair does
         // not trim, so that line read back would give the value "5 ".
-        return key + " = " + value + " ";
+        return key + splitter + value + " ";
     }
 
     String pairToLine(String [] pair)
@@ -151,7 +151,7 @@ public class TextFileDeviceIO
         {
             return null;
         }
-        return pair[0] + " = " + pair[1] + " ";
+        return pair[0] + splitter + pair[1] + " ";
     }
 
     //------------------------------------------------------------------------
