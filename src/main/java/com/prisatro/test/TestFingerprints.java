@@ -1,5 +1,6 @@
 package com.prisatro.test;
 
+import com.prisatro.util.BiometricAPI;
 import com.prisatro.util.BiometricAPI.BioscryptQuality_struct;
 import com.prisatro.util.BiometricAPI.BytePass;
 import com.prisatro.util.BiometricAPI.IntPass;
@@ -21,13 +22,13 @@ public class TestFingerprints
 		int readerType = -1;
 
 		if ((args.length == 1) && args[0].equalsIgnoreCase("Cogent"))
-			readerType = 0;
+			readerType = BiometricAPI.BIOAPI_COGENT;
 
 		else if ((args.length == 1) && args[0].equalsIgnoreCase("Bioscrypt"))
-			readerType = 1;
+			readerType = BiometricAPI.BIOAPI_BIOSCRYPT;
 
 		else if ((args.length == 1) && args[0].equalsIgnoreCase("Suprema"))
-			readerType = 2;
+			readerType = BiometricAPI.BIOAPI_SUPREMA;
 
 		if (readerType == -1)
 		{
@@ -41,7 +42,7 @@ public class TestFingerprints
 
 		IntPass ip = new IntPass();
 		rc = bio.BioInitialization(ip, readerType, (byte)3);
-		if (rc != 0)
+		if (rc != BiometricAPI.BIOAPI_OK)
 		{
 			System.out.println("Couldn't initialize fingerprint reader err= " + bio.errString(rc));
 			return;
@@ -52,7 +53,7 @@ public class TestFingerprints
 		// fingerprint reader required for this test
 		// make sure it is talking
 		rc = bio.BioDeviceResponsive(handle);
-		if (rc != 0)
+		if (rc != BiometricAPI.BIOAPI_OK)
 		{
 			System.out.println("Couldn't talk to fingerprint reader");
 			return;
@@ -61,7 +62,7 @@ public class TestFingerprints
 		// get version string
 		StringPass sp = new StringPass();
 		rc = bio.BioGetVersionString(handle, sp);
-		if (rc != 0)
+		if (rc != BiometricAPI.BIOAPI_OK)
 		{
 			System.out.println("Couldn't talk correctly to fingerprint reader");
 			return;
@@ -71,7 +72,7 @@ public class TestFingerprints
 
 		BytePass bp = new BytePass();
 
-		if (readerType == 1)
+		if (readerType == BiometricAPI.BIOAPI_BIOSCRYPT)
 		{
 			bioscryptQuality = new BioscryptQuality_struct();
 			bioscryptQuality.content = 0;
@@ -112,7 +113,7 @@ public class TestFingerprints
 				badgeNumberList[0] = badgeNumber;
 				byte [] indexNumberList = null;
 				rc = bio.BioAreTemplateIdsPresent(handle, badgeNumberList, indexNumberList, ip);
-				if (rc != 0)
+				if (rc != BiometricAPI.BIOAPI_OK)
 				{
 					System.out.println("error: " + bio.errString(rc) + " = BioAreTemplateIdsPresent(handle, badgeNumberList, indexNumberList, ip)");
 					continue;
@@ -137,11 +138,11 @@ public class TestFingerprints
 
 				System.out.println("Present finger to enroll");
 
-				if ((readerType == 0) ||
-					(readerType == 2))
+				if ((readerType == BiometricAPI.BIOAPI_COGENT) ||
+					(readerType == BiometricAPI.BIOAPI_SUPREMA))
 				{
 					rc = bio.BioEnroll(handle, badgeNumber, (byte)templateIndex, bp);
-					if (rc != 0)
+					if (rc != BiometricAPI.BIOAPI_OK)
 					{
 						System.out.println("error: " + bio.errString(rc) + " = bio.BioEnroll(handle, badgeNumber, (byte)index, bp)");
 					}
@@ -150,10 +151,10 @@ public class TestFingerprints
 						System.out.println("quality = " + bp.b);
 					}
 				}
-				else if (readerType == 1)
+				else if (readerType == BiometricAPI.BIOAPI_BIOSCRYPT)
 				{
 					rc = bio.BioEnroll(handle, badgeNumber, (byte)templateIndex, bioscryptQuality);
-					if (rc != 0)
+					if (rc != BiometricAPI.BIOAPI_OK)
 					{
 						System.out.println("error: " + bio.errString(rc) + " = bio.BioEnroll(handle, badgeNumber, (byte)index, bioscryptQuality)");
 					}
@@ -188,25 +189,25 @@ public class TestFingerprints
 				// list all Enrolled ids
 				System.out.println("Getting a list of all templates in the reader");
 				rc = bio.BioGetTemplateCount(handle, ip);
-				if (rc != 0)
+				if (rc != BiometricAPI.BIOAPI_OK)
 					System.out.println("error: " + bio.errString(rc) + " = bio.BioGetTemplateCount(handle, ip)");
 				else if (ip.i == 0)
 					System.out.println("no templates found");
 				else
 				{
-					int nbytes = ip.i;
-					int [] badgeNumberList = new int [nbytes];
-					byte [] indexNumberList = new byte [nbytes];
+					int templateCount = ip.i;
+					int [] badgeNumberList = new int [templateCount];
+					byte [] indexNumberList = new byte [templateCount];
 
 					rc = bio.BioGetAllTemplateIds(handle, badgeNumberList, indexNumberList, ip);
-					if (rc != 0)
+					if (rc != BiometricAPI.BIOAPI_OK)
 					{
 						System.out.println("error: " + bio.errString(rc) + " = bio.BioGetAllTemplateIds(handle, badgeNumberList, templateIndexList, ip)");
 						continue;
 					}
 					else
 						System.out.println(ip.i + " templates found:");
-					for (int i = 0; i < nbytes; i++)
+					for (int i = 0; i < templateCount; i++)
 						System.out.println("(" + badgeNumberList[i] + ", " + indexNumberList[i] + ")");
 				}
 			}
@@ -230,8 +231,8 @@ public class TestFingerprints
 				int [] badgeNumberList = new int [1];
 				badgeNumberList[0] = badgeNumber;
 
-				rc = bio.BioTemplateDelete(handle, badgeNumberList, (byte[])null);
-				if (rc != 0)
+				rc = bio.BioTemplateDelete(handle, badgeNumberList, null);
+				if (rc != BiometricAPI.BIOAPI_OK)
 					System.out.println("error: " + bio.errString(rc) + " = bio.BioTemplateDelete(handle, ip, badgeNumberList, indexNumberList)");
 			}
 		}
