@@ -1,8 +1,8 @@
 package com.prisatro.test;
 
+import com.prisatro.util.BiometricAPI;
 import com.prisatro.util.BiometricAPI.BioDiagnostics_struct;
 import com.prisatro.util.BiometricAPI.BioVerificationReport_struct;
-import com.prisatro.util.BiometricAPI.BioscryptQuality_struct;
 import com.prisatro.util.BiometricAPI.BytePass;
 import com.prisatro.util.BiometricAPI.IntPass;
 import com.prisatro.util.BiometricAPIviaJNI;
@@ -26,16 +26,16 @@ public class TestJavaAPILumidigm
 		int readerType = -1;
 
 		if ((args.length >= 1) && args[0].equalsIgnoreCase("Cogent"))
-			readerType = 0;
+			readerType = BiometricAPI.BIOAPI_COGENT;
 
 		else if ((args.length >= 1) && args[0].equalsIgnoreCase("Bioscrypt"))
-			readerType = 1;
+			readerType = BiometricAPI.BIOAPI_BIOSCRYPT;
 
 		else if ((args.length >= 1) && args[0].equalsIgnoreCase("Suprema"))
-			readerType = 2;
+			readerType = BiometricAPI.BIOAPI_SUPREMA;
 
 		else if ((args.length >= 1) && args[0].equalsIgnoreCase("Lumidigm"))
-			readerType = 3;
+			readerType = BiometricAPI.BIOAPI_LUMIDIGM;
 
 		if ((readerType == -1) ||
 			((args.length == 3) && !args[1].equalsIgnoreCase("Flash")))
@@ -45,7 +45,6 @@ public class TestJavaAPILumidigm
 			return;
 		}
 
-		BioscryptQuality_struct bioscryptQuality = new BioscryptQuality_struct();
 		System.loadLibrary("ATSJavaAPI");
 		BiometricAPIviaJNI bio = new BiometricAPIviaJNI();
 
@@ -62,13 +61,13 @@ public class TestJavaAPILumidigm
 		bio.wait(1);
 		System.out.println(bio.errString(bio.BioPowerOn(handle)) + " = bio.BioPowerOn(handle)");
 		bio.wait(2);
-		System.out.println(bio.errString(bio.BioInitComPort(handle, 115200)) + " = bio.BioInitComPort(handle, " + 115200 + ")");
+		System.out.println(bio.errString(bio.BioInitComPort(handle, 115200)) + " = bio.BioInitComPort(handle, 115200)");
 
 		// fingerprint reader required for this test
 		// make sure it is talking
 		rc = bio.BioDeviceResponsive(handle);
 		System.out.println(bio.errString(rc) + " = bio.BioDeviceResponsive(handle)");
-		if (rc != 0)
+		if (rc != BiometricAPI.BIOAPI_OK)
 		{
 			System.out.println("Couldn't talk to fingerprint reader");
 			return;
@@ -85,7 +84,7 @@ public class TestJavaAPILumidigm
 		// -----------------------------------------------------------------------------------
 
 		System.out.println("\nTest 3: Deleting all templates");
-		rc = bio.BioTemplateDelete(handle, (int[])null, (byte[])null);
+		rc = bio.BioTemplateDelete(handle, null, null);
 		System.out.println(bio.errString(rc) + "= bio.BioTemplateDelete(handle, null, null)");
 
 		rc = bio.BioGetTemplateLimit(handle, ip);
@@ -119,15 +118,15 @@ public class TestJavaAPILumidigm
 		System.out.println("Getting a list of all templates in the reader");
 		rc = bio.BioGetTemplateCount(handle, ip);
 		System.out.println(bio.errString(rc) + "= bio.BioGetTemplateCount(handle, ip)");
-		int numTemplate_ = ip.i;
-		int [] badgeNumberList_ = new int[numTemplate_];
-		byte [] indexNumberList_ = new byte[numTemplate_];
+		int enrolledCount = ip.i;
+		int [] enrolledBadgeNumbers = new int[enrolledCount];
+		byte [] enrolledIndexNumbers = new byte[enrolledCount];
 
-		rc = bio.BioGetAllTemplateIds(handle, badgeNumberList_, indexNumberList_, ip);
+		rc = bio.BioGetAllTemplateIds(handle, enrolledBadgeNumbers, enrolledIndexNumbers, ip);
 		System.out.println(bio.errString(rc) + "= bio.BioGetAllTemplateIds(handle, badgeNumberList, templateIndexList, ip)");
 		System.out.println(ip.i + " templates found");
-		for (int i = 0; i < numTemplate_; i++)
-			System.out.println("(" + badgeNumberList_[i] + ", " + indexNumberList_[i] + ")");
+		for (int i = 0; i < enrolledCount; i++)
+			System.out.println("(" + enrolledBadgeNumbers[i] + ", " + enrolledIndexNumbers[i] + ")");
 
 		rc = bio.BioGetTemplateLimit(handle, ip);
 		System.out.println(bio.errString(rc) + "= bio.BioGetTemplateLimit(handle, ip)");
@@ -146,18 +145,18 @@ public class TestJavaAPILumidigm
 		// start VerifyTemplates; template size depends on the reader type
 		byte [] template = new byte[0];
 
-		if (readerType == 0)
-			template = new byte[784];
+		if (readerType == BiometricAPI.BIOAPI_COGENT)
+			template = new byte[BiometricAPI.COGENT_TEMPLATE_SIZE];
 
-		else if (readerType == 2)
-			template = new byte[392];
+		else if (readerType == BiometricAPI.BIOAPI_SUPREMA)
+			template = new byte[BiometricAPI.SUPREMA_TEMPLATE_SIZE];
 
-		else if (readerType == 3)
-			template = new byte[2048];
+		else if (readerType == BiometricAPI.BIOAPI_LUMIDIGM)
+			template = new byte[BiometricAPI.LUMIDIGM_TEMPLATE_SIZE];
 
-		if ((readerType == 0) ||
-			(readerType == 2) ||
-			(readerType == 3))
+		if ((readerType == BiometricAPI.BIOAPI_COGENT) ||
+			(readerType == BiometricAPI.BIOAPI_SUPREMA) ||
+			(readerType == BiometricAPI.BIOAPI_LUMIDIGM))
 		{
 			System.out.println("Present Different Finger for BioEnrollTemplate Test:");
 			rc = bio.BioEnrollTemplate(handle, 99, (byte)0, bp, template);
@@ -178,7 +177,7 @@ public class TestJavaAPILumidigm
 		String mqName = "/BiometricAPIviaJNI.mq";
 		rc = bio.BioSetModeIdentify(handle, mqName);
 		System.out.println(bio.errString(rc) + "= bio.BioSetModeIdentify(handle, " + mqName + ")");
-		if (rc == 0)
+		if (rc == BiometricAPI.BIOAPI_OK)
 		{
 			MQ mq = new MQ();
 			int qdesc = -1;
@@ -244,15 +243,15 @@ public class TestJavaAPILumidigm
 						System.out.println("Getting a list of all templates in the reader");
 						rc = bio.BioGetTemplateCount(handle, ip);
 						System.out.println(bio.errString(rc) + "= bio.BioGetTemplateCount(handle, ip)");
-						int numTemplate__ = ip.i;
-						int [] badgeNumberList__ = new int[numTemplate__];
-						byte [] indexNumberList__ = new byte[numTemplate__];
+						int pausedCount = ip.i;
+						int [] pausedBadgeNumbers = new int[pausedCount];
+						byte [] pausedIndexNumbers = new byte[pausedCount];
 
-						rc = bio.BioGetAllTemplateIds(handle, badgeNumberList__, indexNumberList__, ip);
+						rc = bio.BioGetAllTemplateIds(handle, pausedBadgeNumbers, pausedIndexNumbers, ip);
 						System.out.println(bio.errString(rc) + "= bio.BioGetAllTemplateIds(handle, badgeNumberList, templateIndexList, ip)");
 						System.out.println(ip.i + " templates found");
-						for (int i = 0; i < numTemplate__; i++)
-							System.out.println("(" + badgeNumberList__[i] + ", " + indexNumberList__[i] + ")");
+						for (int i = 0; i < pausedCount; i++)
+							System.out.println("(" + pausedBadgeNumbers[i] + ", " + pausedIndexNumbers[i] + ")");
 						bio.wait(5);
 						System.out.println("Resuming identification mode");
 						rc = bio.BioSetModeIdentify(handle, mqName);
@@ -315,7 +314,7 @@ public class TestJavaAPILumidigm
 			{
 				// leave identify mode and release the queue, after the 30 seconds or an exception alike
 				System.out.println("Exiting identification mode");
-				rc = bio.BioSetModeIdentify(handle, (String)null);
+				rc = bio.BioSetModeIdentify(handle, null);
 				System.out.println(bio.errString(rc) + "= bio.BioSetModeIdentify(handle, null)");
 				if (qdesc != -1)
 					mq.mq_close(qdesc);
@@ -338,17 +337,17 @@ public class TestJavaAPILumidigm
 		indexNumberList = new byte[] {0, 1};
 		byte [][] templateList = new byte[0][];
 
-		if (readerType == 0)
-			templateList = new byte[2][784];
-		else if (readerType == 2)
-			templateList = new byte[2][392];
-		else if (readerType == 3)
-			templateList = new byte[2][2048];
+		if (readerType == BiometricAPI.BIOAPI_COGENT)
+			templateList = new byte[2][BiometricAPI.COGENT_TEMPLATE_SIZE];
+		else if (readerType == BiometricAPI.BIOAPI_SUPREMA)
+			templateList = new byte[2][BiometricAPI.SUPREMA_TEMPLATE_SIZE];
+		else if (readerType == BiometricAPI.BIOAPI_LUMIDIGM)
+			templateList = new byte[2][BiometricAPI.LUMIDIGM_TEMPLATE_SIZE];
 
 		rc = bio.BioGetTemplates(handle, badgeNumberList, indexNumberList, templateList);
 		System.out.println(bio.errString(rc) +  "= bio.BioGetTemplates(handle, badgeNumberList, templateIndexList, bioTemplateList)");
 
-		if (rc == 0)
+		if (rc == BiometricAPI.BIOAPI_OK)
 		{
 			int len = 16;
 			for (int i = 0; i < 2; i++)
@@ -369,7 +368,7 @@ public class TestJavaAPILumidigm
 		}
 
 		System.out.println("\nDeleting all templates");
-		rc = bio.BioTemplateDelete(handle, (int[])null, (byte[])null);
+		rc = bio.BioTemplateDelete(handle, null, null);
 		System.out.println(bio.errString(rc) + "= bio.BioTemplateDelete(handle, null, null)");
 
 		System.out.println("\nPutting Template on the device");
