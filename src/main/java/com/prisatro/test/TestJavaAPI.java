@@ -15,8 +15,8 @@ public class TestJavaAPI {
     static void loadFlashFromFile(int deviceType, String filename) {
         // 0x1e separates the "FPFL" prefix from the record number and the number from the rest of
         // the line.
-        char line_separator = (char)0x1e;
-        String fpfl_string = "FPFL"+line_separator;
+        char record_separator = (char)0x1e;
+        String fpfl_string = "FPFL"+record_separator;
         java.io.BufferedReader fr = null;
         BiometricAPI.IntPass recordNumber = new BiometricAPI.IntPass(0);
         BiometricAPI.IntPass done = new BiometricAPI.IntPass(0);
@@ -38,7 +38,7 @@ public class TestJavaAPI {
                 " = bio.BioDeviceResponsive(handle)");
         // An unresponsive reader is powered off and given 2 seconds before the version string is
         // read.
-        if (result != 0){
+        if (result != BiometricAPI.BIOAPI_OK){
             result = bio.BioPowerOff(handle);
             System.out.println(bio.errString(result) +
                     " = bio.BioPowerOff(handle)");
@@ -52,7 +52,7 @@ public class TestJavaAPI {
         System.out.println(bio.errString(result) +
                 " = bio.BioGetVersionString(handle, versionString)");
         // The flash file is not opened unless the reader answers this request.
-        if (result!=0){
+        if (result!=BiometricAPI.BIOAPI_OK){
             System.out.println("Fingerprint device not responding");
             return;
         }
@@ -73,7 +73,7 @@ public class TestJavaAPI {
                     // inner catch and are skipped. expectedLineNumber is not advanced for them.
                     if(!line.startsWith(fpfl_string))
                         throw new Exception("Ignoring line with unrecognized prefix");
-                    int i = line.indexOf(line_separator,fpfl_string.length());
+                    int i = line.indexOf(record_separator,fpfl_string.length());
                     if(i==-1)
                         throw new Exception("Ignoring line with only one record separator");
                     int lineNumber = Integer.parseInt(line.substring(fpfl_string.length(),i));
@@ -98,7 +98,7 @@ public class TestJavaAPI {
                     if(recordNumber.i==0 || (recordNumber.i%10)==0)
                         System.out.print("Flashing record "+recordNumber.i+" ");
                     result = bio.BioFlashLoad(handle, bytes, recordNumber, done);
-                    if(result!=0){
+                    if(result!=BiometricAPI.BIOAPI_OK){
                         System.out.println("\nERROR "+bio.errString(result)+
                                 " at record "+lineNumber);
                         return;
@@ -115,7 +115,7 @@ public class TestJavaAPI {
                         result = bio.BioDeviceResponsive(handle);
                         System.out.println(bio.errString(result) +
                                 " = bio.BioDeviceResponsive(handle)");
-                        if (result != 0){
+                        if (result != BiometricAPI.BIOAPI_OK){
                             result = bio.BioPowerOff(handle);
                             System.out.println(bio.errString(result) +
                                     " = bio.BioPowerOff(handle)");
@@ -125,7 +125,7 @@ public class TestJavaAPI {
                         result = bio.BioGetVersionString(handle, versionString);
                         System.out.println(bio.errString(result) +
                                 " = bio.BioGetVersionString(handle, versionString)");
-                        if (result!=0){
+                        if (result!=BiometricAPI.BIOAPI_OK){
                             System.out.println("Fingerprint device not responding");
                             return;
                         }
@@ -164,9 +164,9 @@ public class TestJavaAPI {
         
         // The device type codes are 0 Cogent, 1 Bioscrypt and 2 Suprema. These values select every
         // device-specific branch below.
-        if(args.length>=1 && args[0].equalsIgnoreCase("Cogent")) deviceType = 0;
-        else if(args.length>=1 && args[0].equalsIgnoreCase("Bioscrypt")) deviceType = 1;
-        else if(args.length>=1 && args[0].equalsIgnoreCase("Suprema")) deviceType = 2;
+        if(args.length>=1 && args[0].equalsIgnoreCase("Cogent")) deviceType = BiometricAPI.BIOAPI_COGENT;
+        else if(args.length>=1 && args[0].equalsIgnoreCase("Bioscrypt")) deviceType = BiometricAPI.BIOAPI_BIOSCRYPT;
+        else if(args.length>=1 && args[0].equalsIgnoreCase("Suprema")) deviceType = BiometricAPI.BIOAPI_SUPREMA;
         // Exactly three arguments are only accepted with "Flash" second. Two arguments fall
         // through to the normal test.
         if(deviceType==-1 || (args.length==3 && !args[1].equalsIgnoreCase("Flash"))) {
@@ -212,12 +212,12 @@ public class TestJavaAPI {
         System.out.println(bio.errString(result) +
                 " = bio.BioDeviceResponsive(handle)");
 
-        if(result != 0) {
+        if(result != BiometricAPI.BIOAPI_OK) {
             System.out.println("Couldn't talk to fingerprint reader");
             return;
         }
 
-        if (deviceType == 0){
+        if (deviceType == BiometricAPI.BIOAPI_COGENT){
             // check Threshold setting of device
             System.out.println("Checking Threshold Setting");
             System.out.println("Reading Threshold");
@@ -240,7 +240,7 @@ public class TestJavaAPI {
 
         System.out.println();    
     
-        if (deviceType == 1){
+        if (deviceType == BiometricAPI.BIOAPI_BIOSCRYPT){
             bioscryptQuality = new BiometricAPI.BioscryptQuality_struct();
             bioscryptQuality.content = 0;
             bioscryptQuality.quality = 0;
@@ -261,13 +261,13 @@ public class TestJavaAPI {
 
         // Cogent and Suprema report one quality byte in bp. Bioscrypt fills the quality struct,
         // using the thresholds set above.
-        if (deviceType == 0 || deviceType == 2){
+        if (deviceType == BiometricAPI.BIOAPI_COGENT || deviceType == BiometricAPI.BIOAPI_SUPREMA){
             result = bio.BioEnroll(handle, 12345, (byte)0, bp);
             System.out.println(bio.errString(result) +
                     " = bio.BioEnroll(handle, 12345, (byte)0, bp)");
             System.out.println("quality = "+bp.b);
         }
-        else if (deviceType == 1){
+        else if (deviceType == BiometricAPI.BIOAPI_BIOSCRYPT){
             result = bio.BioEnroll(handle, 12345, (byte)0, bioscryptQuality);
             System.out.println(bio.errString(result) +
                     " = bio.BioEnroll(handle, 12345, (byte)0, bioscryptQuality)");
@@ -287,7 +287,7 @@ public class TestJavaAPI {
 
         // For Cogent and Suprema the port rate is changed with the reader off, and the reader is
         // powered back on after 2 seconds.
-        if (deviceType == 0 || deviceType == 2){
+        if (deviceType == BiometricAPI.BIOAPI_COGENT || deviceType == BiometricAPI.BIOAPI_SUPREMA){
             result = bio.BioPowerOff(handle);
             System.out.println(bio.errString(result) +
                     " = bio.BioPowerOff(handle)");
@@ -309,7 +309,7 @@ public class TestJavaAPI {
         // Each following block moves Cogent (and later Suprema) to a different port rate: 19200,
         // 38400 and then 115200. Each rate is tried before a call, and the port ends back at 57600
         // before the secondary enroll.
-        if (deviceType == 0){
+        if (deviceType == BiometricAPI.BIOAPI_COGENT){
             result = bio.BioInitComPort(handle, 19200);
             System.out.println(bio.errString(result) +
                     " = bio.BioInitComPort(handle, 19200)");
@@ -326,7 +326,7 @@ public class TestJavaAPI {
         System.out.println("versionString.s = "+versionString.s);
 
 
-        if (deviceType == 0){
+        if (deviceType == BiometricAPI.BIOAPI_COGENT){
             result = bio.BioPowerOff(handle);
             System.out.println(bio.errString(result) +
                     " = bio.BioPowerOff(handle)");
@@ -341,7 +341,7 @@ public class TestJavaAPI {
                 " = bio.BioDeviceResponsive(handle)");
                 
                 
-        if (deviceType == 0 || deviceType == 2){
+        if (deviceType == BiometricAPI.BIOAPI_COGENT || deviceType == BiometricAPI.BIOAPI_SUPREMA){
                 result = bio.BioPowerOff(handle);
                 System.out.println(bio.errString(result) +
                         " = bio.BioPowerOff(handle)");
@@ -353,7 +353,7 @@ public class TestJavaAPI {
         
         // subType starts at -1, so it keeps that value if the device does not support the query.
         BiometricAPI.IntPass subType = new BiometricAPI.IntPass(-1);
-        if (deviceType == 0 || deviceType == 2)
+        if (deviceType == BiometricAPI.BIOAPI_COGENT || deviceType == BiometricAPI.BIOAPI_SUPREMA)
                 System.out.println("expect NOT_SUPPORTED");
         result = bio.BioGetDeviceSubType(handle, subType);
         System.out.println(bio.errString(result) +
@@ -372,16 +372,16 @@ public class TestJavaAPI {
         System.out.println("Enroll a secondary finger for badge 12345");
         System.out.println();
 
-        if (deviceType == 0 || deviceType == 2){
+        if (deviceType == BiometricAPI.BIOAPI_COGENT || deviceType == BiometricAPI.BIOAPI_SUPREMA){
             result = bio.BioEnroll(handle, 12345, (byte)1, bp);
             System.out.println(bio.errString(result) +
                     " = bio.BioEnroll(handle, 12345, (byte)1, bp)");
             System.out.println("quality = "+bp.b);
         }
-        if (deviceType == 1){
+        if (deviceType == BiometricAPI.BIOAPI_BIOSCRYPT){
             result = bio.BioEnroll(handle, 12345, (byte)1, bioscryptQuality);
             System.out.println(bio.errString(result) +
-                    " = bio.BioEnroll(handle, "+12345+", (byte)1, bioscryptQuality)");
+                    " = bio.BioEnroll(handle, 12345, (byte)1, bioscryptQuality)");
             System.out.println("content = "+bioscryptQuality.content);
             System.out.println("quality = "+bioscryptQuality.quality);
         }
@@ -400,31 +400,31 @@ public class TestJavaAPI {
         // The template buffer must be sized for the device before BioEnrollTemplate fills it.
         // Other device types get a zero-length buffer.
         switch (deviceType) {
-        case 0: // Cogent
-            template = new byte[784];
+        case BiometricAPI.BIOAPI_COGENT:
+            template = new byte[BiometricAPI.COGENT_TEMPLATE_SIZE];
             break;
-        case 2: // Suprema
-            template = new byte[392];
+        case BiometricAPI.BIOAPI_SUPREMA:
+            template = new byte[BiometricAPI.SUPREMA_TEMPLATE_SIZE];
             break;
         // Any sub type other than 0, including -1, gets the 2352-byte buffer.
-        case 1: // Bioscrypt, sub type 0 has the smaller template
+        case BiometricAPI.BIOAPI_BIOSCRYPT: // sub type 0 has the smaller template
             if(subType.i == 0)
-                template = new byte[348];
+                template = new byte[BiometricAPI.BIOSCRYPT_VERIFY_TEMPLATE_SIZE];
             else
-                template = new byte[2352];
+                template = new byte[BiometricAPI.BIOSCRYPT_IDENTIFY_TEMPLATE_SIZE];
             break;
         default:
             break;
         }
 
         switch (deviceType) {
-        case 0:
-        case 2:
+        case BiometricAPI.BIOAPI_COGENT:
+        case BiometricAPI.BIOAPI_SUPREMA:
             result = bio.BioEnrollTemplate(handle, badgeNumber, (byte)0, bp, template);
             System.out.println(bio.errString(result) +
                     " = bio.BioEnrollTemplate(handle, " + badgeNumber + ", (byte)0, bp, template)");
             break;
-        case 1:
+        case BiometricAPI.BIOAPI_BIOSCRYPT:
             result = bio.BioEnrollTemplate(handle, badgeNumber, (byte)0, bioscryptQuality, template);
             System.out.println(bio.errString(result) +
                     " = bio.BioEnrollTemplate(handle, " + badgeNumber+", (byte)0, bioscryptQuality, template)");
@@ -434,7 +434,7 @@ public class TestJavaAPI {
         // template run only if enrolling succeeded.
         int enrollResult = result;
         
-        if(enrollResult==0){
+        if(enrollResult==BiometricAPI.BIOAPI_OK){
         
             // This prints the first 32 bytes as two rows of 16. Every buffer size above is at
             // least 32.
@@ -446,15 +446,15 @@ public class TestJavaAPI {
             }
             
             switch (deviceType) {
-            case 0:
-            case 2:
+            case BiometricAPI.BIOAPI_COGENT:
+            case BiometricAPI.BIOAPI_SUPREMA:
                 // ip.i receives the badge reported with the enroll quality. That badge is used for
                 // the template verify and the verify score.
                 result = bio.BioGetEnrollQuality(handle, ip, bp);
                 System.out.println(bio.errString(result) + " = bio.BioGetEnrollQuality(handle, ip, bp)");
                 System.out.println("badge " + ip.i + " quality = " + bp.b);
                 break;
-            case 1:
+            case BiometricAPI.BIOAPI_BIOSCRYPT:
                 result = bio.BioGetEnrollQuality(handle, ip, bioscryptQuality);
                 System.out.println(bio.errString(result) +
                         " = bio.BioGetEnrollQuality(handle, ip, bioscryptQuality)");
@@ -475,7 +475,7 @@ public class TestJavaAPI {
         System.out.println(bio.errString(result)+" = bio.BioGetVerifyScore(handle, "+badgeNumber+", bp)");
         System.out.println("score = "+bp.b);
 
-        if(enrollResult==0){
+        if(enrollResult==BiometricAPI.BIOAPI_OK){
             byte[][] templateList;
             templateList = new byte[1][];
             templateList[0] = template;
@@ -501,13 +501,13 @@ public class TestJavaAPI {
 
         System.out.println();
         switch (deviceType) {
-        case 0:
-        case 2:
+        case BiometricAPI.BIOAPI_COGENT:
+        case BiometricAPI.BIOAPI_SUPREMA:
             result = bio.BioEnroll(handle, badgeNumber, (byte)1, bp);
             System.out.println(bio.errString(result) +
                     " = bio.BioEnroll(handle, "+badgeNumber+", (byte)1, bp)");
             break;
-        case 1:
+        case BiometricAPI.BIOAPI_BIOSCRYPT:
             result = bio.BioEnroll(handle, badgeNumber, (byte)1, bioscryptQuality);
             System.out.println(bio.errString(result) +
                     " = bio.BioEnroll(handle, "+badgeNumber+", (byte)1, bioscryptQuality)");
@@ -524,7 +524,7 @@ public class TestJavaAPI {
         
         // Deleting all templates at the end happens only when this verify succeeds, as the prompt
         // tells the user.
-        boolean deleteAll = (result==0);
+        boolean deleteAll = (result==BiometricAPI.BIOAPI_OK);
         System.out.println();
 
         bio.wait(2);
@@ -558,7 +558,7 @@ public class TestJavaAPI {
         System.out.println();
         
 
-        System.out.println("Checking if badges ("+12345+", "+0+"), ("+badgeNumber+", "+1+") are in the reader");
+        System.out.println("Checking if badges (12345, 0), ("+badgeNumber+", 1) are in the reader");
         // The two arrays are read as pairs: (12345, 0) and (badgeNumber, 1).
         int[] checkBadgeNumbers = new int[]{12345,badgeNumber};
         byte[] checkTemplateIndices = new byte[]{0, 1};
@@ -583,17 +583,17 @@ public class TestJavaAPI {
         // The rows use the same per-device template sizes as the single template above. There are
         // two rows, one per requested pair.
         switch (deviceType) {
-        case 0:
-            bioTemplateList = new byte[2][784];
+        case BiometricAPI.BIOAPI_COGENT:
+            bioTemplateList = new byte[2][BiometricAPI.COGENT_TEMPLATE_SIZE];
             break;
-        case 2:
-            bioTemplateList = new byte[2][392];
+        case BiometricAPI.BIOAPI_SUPREMA:
+            bioTemplateList = new byte[2][BiometricAPI.SUPREMA_TEMPLATE_SIZE];
             break;
-        case 1:
+        case BiometricAPI.BIOAPI_BIOSCRYPT:
             if(subType.i == 0)
-                bioTemplateList = new byte[2][348];
+                bioTemplateList = new byte[2][BiometricAPI.BIOSCRYPT_VERIFY_TEMPLATE_SIZE];
             else
-                bioTemplateList = new byte[2][2352];
+                bioTemplateList = new byte[2][BiometricAPI.BIOSCRYPT_IDENTIFY_TEMPLATE_SIZE];
             break;
         default:
             break;
@@ -601,7 +601,7 @@ public class TestJavaAPI {
         
         result = bio.BioGetTemplates(handle, getTemplateBadgeNumbers, getTemplateIndices, bioTemplateList);
         System.out.println(bio.errString(result)+"= bio.BioGetTemplates(handle, badgeNumberList, templateIndexList, bioTemplateList)");
-        if(result == 0)
+        if(result == BiometricAPI.BIOAPI_OK)
             for(int i = 0;i<2;i++){
                 // A row left null means that pair was not found in the reader.
                 if(bioTemplateList[i]==null){
@@ -625,21 +625,21 @@ public class TestJavaAPI {
         byte[] setSecurityIndices = new byte[]{0};
         // The security level is set only for (firstBadgeNumber, 0). The device type decides the
         // value, and Cogent is expected to refuse.
-        if(deviceType==0){
+        if(deviceType==BiometricAPI.BIOAPI_COGENT){
             System.out.println("Attempting to set security for template ("+firstBadgeNumber+", 0) to 50 (expect NOT_SUPPORTED)");
             result = bio.BioSetTemplateSecurity(handle, setSecurityBadgeNumbers, setSecurityIndices, (byte)50);
             System.out.println(bio.errString(result)+
                     "= bio.BioSetTemplateSecurity(handle, badgeNumberList, templateIndexList, (byte)50)");
         }
                 
-        if(deviceType==1){
+        if(deviceType==BiometricAPI.BIOAPI_BIOSCRYPT){
             System.out.println("Attempting to set security for template ("+firstBadgeNumber+", 0) to 5");
             result = bio.BioSetTemplateSecurity(handle, setSecurityBadgeNumbers, setSecurityIndices, (byte)5);
             System.out.println(bio.errString(result)+
                     "= bio.BioSetTemplateSecurity(handle, badgeNumberList, templateIndexList, (byte)5)");
         }
                 
-        if(deviceType==2){
+        if(deviceType==BiometricAPI.BIOAPI_SUPREMA){
             System.out.println("Attempting to set system wide security 0x51");
             // Suprema takes null lists here, which applies the setting system wide.
             result = bio.BioSetTemplateSecurity(handle, null, null, (byte)0x51);
@@ -653,7 +653,7 @@ public class TestJavaAPI {
         result = bio.BioGetTemplates(handle, setSecurityBadgeNumbers, null, bioTemplateList);
         System.out.println(bio.errString(result)+
                 "= bio.BioGetTemplates(handle, badgeNumberList, null, bioTemplateList)");
-        if(result == 0)
+        if(result == BiometricAPI.BIOAPI_OK)
             for(int i = 0;i<2;i++){
                 if(bioTemplateList[i]==null) continue;
                 System.out.println("found template ("+firstBadgeNumber+", "+i+")");
@@ -686,7 +686,7 @@ public class TestJavaAPI {
         // parseInt reads decimal, so calibration runs only when 202 (0xCA) was entered as the
         // first badge number.
         if (firstBadgeNumber == 0xCA){
-            if(deviceType==1)
+            if(deviceType==BiometricAPI.BIOAPI_BIOSCRYPT)
                 System.out.println("expected NOT_SUPPORTED");
             result = bio.BioCalibrate(handle);
             System.out.println(bio.errString(result)+"= bio.BioCalibrate(handle)");
@@ -696,19 +696,18 @@ public class TestJavaAPI {
 
         // The name starts with a slash as POSIX message queue names do. The same name is passed to
         // the reader and to mq_open.
-        char[] queueNameBuffer = "/BiometricAPIviaJNI.mq".toCharArray();
-        String queueName = new String(queueNameBuffer,0,queueNameBuffer.length);
+        String queueName = "/BiometricAPIviaJNI.mq";
 
         result = bio.BioSetModeIdentify(handle, queueName);
         // Bioscrypt sub type 0 is expected to reject identify mode.
-        if(deviceType==1 && subType.i==0)
+        if(deviceType==BiometricAPI.BIOAPI_BIOSCRYPT && subType.i==0)
             System.out.println("expect NOT_SUPPORTED");
         System.out.println(bio.errString(result)+"= bio.BioSetModeIdentify(handle, "+queueName+")");
         
         
         // wait for 30 sec for identification requests
-        if(result==0){
-            int i = 0;
+        if(result==BiometricAPI.BIOAPI_OK){
+            int msgLen = 0;
             MQ mq = new MQ();
             int msgqueue = -1;
             try {
@@ -718,8 +717,8 @@ public class TestJavaAPI {
                 BiometricAPI.BioVerificationReport_struct bioVerificationReport_struct = new BiometricAPI.BioVerificationReport_struct();
                 long start = java.lang.System.currentTimeMillis();
                 long now = start;
-                boolean first = true;
-                boolean bit20 = false;
+                boolean gotCount = false;
+                boolean paused = false;
                 
                 // The queue is opened non-blocking so an empty queue returns EAGAIN at once. The
                 // loop then sleeps 100 ms, which keeps the 10 s, 20 s and 30 s checks running.
@@ -730,27 +729,27 @@ public class TestJavaAPI {
                 if(result!=0) throw new Exception("mq_getattr failure errno = "+mq.errno);
                 do {
                     // The flag makes this run once, on the first pass after 10 s of identify mode.
-                    if(first && (now-start) > 10000){
+                    if(!gotCount && (now-start) > 10000){
                         //interrupting mode to get a count
                         System.out.println("Interrupting identify mode to get a count");
                         result = bio.BioGetTemplateCount(handle, ip);
                         System.out.println(bio.errString(result)+"= bio.BioGetTemplateCount(handle, ip)");
                         System.out.println(ip.i+" templates left in the device");
-                        first = false;
+                        gotCount = true;
                     }
                     // The flag makes this run once, after 20 s. Verify mode is entered first and
                     // identify mode is restarted afterwards with the same queue name.
-                    if(!bit20 && (now-start) > 20000){
+                    if(!paused && (now-start) > 20000){
                         //interrupting mode to get diagnostics and a list
                         System.out.println("Pausing identification mode for 5 seconds");
                         result = bio.BioSetModeVerify(handle);
                         System.out.println(bio.errString(result)+"= bio.BioSetVerifyMode(handle)");
-                        BiometricAPI.BioDiagnostics_struct diag2 = new BiometricAPI.BioDiagnostics_struct();
-                        result = bio.BioDiagnostics(handle, diag2);
+                        BiometricAPI.BioDiagnostics_struct diag = new BiometricAPI.BioDiagnostics_struct();
+                        result = bio.BioDiagnostics(handle, diag);
                         System.out.println(bio.errString(result) + "= bio.bio.BioDiagnostics(handle, diag)");
-                        System.out.println("diag.badEnrolls="+diag2.badEnrolls +" .validEnrolls="+diag2.validEnrolls);
-                        System.out.println("    .badReads="+diag2.badReads +" .validReads="+diag2.validReads);
-                        System.out.println("    .powerCycleCount="+diag2.powerCycleCount +" .powerCycleTime="+diag2.powerCycleTime);
+                        System.out.println("diag.badEnrolls="+diag.badEnrolls +" .validEnrolls="+diag.validEnrolls);
+                        System.out.println("    .badReads="+diag.badReads +" .validReads="+diag.validReads);
+                        System.out.println("    .powerCycleCount="+diag.powerCycleCount +" .powerCycleTime="+diag.powerCycleTime);
 
                         System.out.println("Getting a list of all templates in the reader");
                         result = bio.BioGetTemplateCount(handle, ip);
@@ -769,7 +768,7 @@ public class TestJavaAPI {
                         System.out.println("Resuming identification mode");
                         result = bio.BioSetModeIdentify(handle, queueName);
                         System.out.println(bio.errString(result)+"= bio.BioSetModeIdentify(handle, "+queueName+")");
-                        bit20 = true;
+                        paused = true;
                     }
                     
                     // The buffer is sized to mq_msgsize from mq_getattr, because POSIX mq_receive
@@ -779,7 +778,7 @@ public class TestJavaAPI {
                     // errno is cleared first because the return value alone is not used to tell an
                     // empty queue from a real message. Only EAGAIN means nothing was waiting.
                     mq.errno = 0;
-                    i = mq.mq_receive(msgqueue, receiveBuffer);
+                    msgLen = mq.mq_receive(msgqueue, receiveBuffer);
                     int j;
                     
                     if(mq.errno!=0 && mq.errno!=mq.EAGAIN) throw new Exception("mq_receive failure errno = "+mq.errno);
@@ -789,14 +788,14 @@ public class TestJavaAPI {
                         // badge number ending in a zero byte. Three bytes is the shortest valid
                         // message: score, index and the terminator alone. For example, {score,
                         // index, '4', '2', 0} has length 5 and gives badge "42".
-                        if(i<3) throw new Exception("invalid message (len = "+i+")");
-                        if(receiveBuffer[i-1]!=0) throw new Exception("badge number string in message not terminated");
+                        if(msgLen<3) throw new Exception("invalid message (len = "+msgLen+")");
+                        if(receiveBuffer[msgLen-1]!=0) throw new Exception("badge number string in message not terminated");
                         bioVerificationReport_struct.score = receiveBuffer[0];
                         bioVerificationReport_struct.index = receiveBuffer[1];
                         // The copy stops at the first zero byte, so j ends as the count of badge
                         // characters. Because the last byte was checked to be zero, the copy
                         // always reaches a terminator.
-                        for(j = 0;j<i-2;j++){
+                        for(j = 0;j<msgLen-2;j++){
                             bioVerificationReport_struct.badge[j] = receiveBuffer[2+j];
                             if(receiveBuffer[2+j]==0) break;
                         }
