@@ -286,30 +286,30 @@ FUNCTION(BioEnroll__IIBLcom_prisatro_util_BiometricAPI_00024BytePass_2)
 }
 
 FUNCTION(BioGetEnrollQuality__ILcom_prisatro_util_BiometricAPI_00024IntPass_2Lcom_prisatro_util_BiometricAPI_00024BioscryptQuality_1struct_2)
-   (JNIEnv *env, jobject self, jint hDevice, jobject enrollStatus, jobject qReported)
+   (JNIEnv *env, jobject self, jint hDevice, jobject badgeNumber, jobject qReported)
 {
    unsigned char qualityThresholds[256], contentThresholds[256];
    BioQuality quality;
-   int badge = getInt(env, enrollStatus);
+   int badge = getInt(env, badgeNumber);
    int status;
 
    getQuality(env, qReported, &quality, qualityThresholds, contentThresholds);
    status = BioGetEnrollQuality(hDevice, &badge, &quality);
-   setInt(env, enrollStatus, badge);
+   setInt(env, badgeNumber, badge);
    setQuality(env, qReported, &quality);
    return(status);
 }
 
 FUNCTION(BioGetEnrollQuality__ILcom_prisatro_util_BiometricAPI_00024IntPass_2Lcom_prisatro_util_BiometricAPI_00024BytePass_2)
-   (JNIEnv *env, jobject self, jint hDevice, jobject enrollStatus, jobject qualityPass)
+   (JNIEnv *env, jobject self, jint hDevice, jobject badgeNumber, jobject qualityPass)
 {
    BioQuality quality;
-   int badge = getInt(env, enrollStatus);
+   int badge = getInt(env, badgeNumber);
    int status;
 
    memset(&quality, 0, sizeof(quality));
    status = BioGetEnrollQuality(hDevice, &badge, &quality);
-   setInt(env, enrollStatus, badge);
+   setInt(env, badgeNumber, badge);
    if (status == BIOAPI_OK)
       setByte(env, qualityPass, quality.quality);
    return(status);
