@@ -568,9 +568,8 @@ public class TestJavaAPI {
         System.out.println("present = "+ip.i);
         
         System.out.println("Checking if templates for both badges 12345 and "+ badgeNumber + " are in the reader");
-        int[] checkBadgeNumbers2 = new int[]{12345,badgeNumber};
         // With no index list, each badge is checked for any stored template.
-        result = bio.BioAreTemplateIdsPresent(handle, checkBadgeNumbers2, null, ip);
+        result = bio.BioAreTemplateIdsPresent(handle, checkBadgeNumbers, null, ip);
         System.out.println(bio.errString(result)+"= bio.BioAreTemplateIdsPresent(handle, badgeNumberList, templateIndexList, ip)");
         System.out.println("present = "+ip.i);
         
@@ -661,11 +660,11 @@ public class TestJavaAPI {
 
         // The array holds badge number 3. A null index list asks for all of its templates to be
         // deleted.
-        int[] deleteFromIndices = new int[]{3};
+        int[] deleteBadgeNumbers = new int[]{3};
 
-        System.out.println("Deleting all templates for "+deleteFromIndices[0]);
+        System.out.println("Deleting all templates for "+deleteBadgeNumbers[0]);
 
-        result = bio.BioTemplateDelete(handle, deleteFromIndices, null);
+        result = bio.BioTemplateDelete(handle, deleteBadgeNumbers, null);
         System.out.println(bio.errString(result)+"= bio.BioTemplateDelete(handle, badgeNumberList, null)");
         
         // The lists are limited to 2 entries, which caps how many template ids the call can
